@@ -1,0 +1,184 @@
+/*
+ * Stand-in for the phone and the site's page around the app, under Robolectric. As the phone it
+ * has a WebView package and a front camera, starts MainActivity, runs the services and activities
+ * that the app starts, feeds camera frames and shows what is posted. As the page it posts plugin
+ * calls into Capacitor's bridge the way the page's JavaScript does (postMessage), and keeps the
+ * answers and events that come back.
+ */
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.hardware.Camera;
+import android.os.Looper;
+
+import com.britezo.app.AlarmActivity;
+import com.britezo.app.MainActivity;
+import com.britezo.app.SafetyService;
+import com.getcapacitor.MessageHandler;
+import com.getcapacitor.PluginCall;
+import com.getcapacitor.PluginResult;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowWebView;
+
+public final class Host extends MessageHandler {
+    /** Everything seen, in order: answers, events, notifications, activities started. */
+    public final List<String> log = new CopyOnWriteArrayList<>();
+    public final ActivityController<MainActivity> main;
+    public final Application app;
+    public ActivityController<AlarmActivity> alarmScreen;
+    private final Map<String, String> answers = new ConcurrentHashMap<>();
+    private final Map<String, String> listeners = new ConcurrentHashMap<>();
+    private final Map<String, ServiceController<?>> services = new HashMap<>();
+    private final Set<String> shown = new HashSet<>();
+    private final boolean print;
+    private int next = 0;
+
+    public static Host start(boolean print) {
+        PackageInfo webView = new PackageInfo();
+        webView.packageName = "com.google.android.webview";
+        webView.versionName = "120.0";
+        ShadowWebView.setCurrentWebViewPackage(webView);
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, front);
+        return new Host(Robolectric.buildActivity(MainActivity.class).setup(), print);
+    }
+
+    private Host(ActivityController<MainActivity> main, boolean print) {
+        super(main.get().getBridge(), main.get().getBridge().getWebView(), null);
+        this.main = main;
+        this.print = print;
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    /** The page calls plugin.method(options) and waits for its answer. */
+    public String call(String plugin, String method, String options) {
+        String id = "c" + (++next);
+        post(id, plugin, method, options);
+        for (long end = System.currentTimeMillis() + 10_000; !answers.containsKey(id) && System.currentTimeMillis() < end; )
+            step(10);
+        return answers.get(id);
+    }
+
+    /** The page listens to a plugin's event. */
+    public void listen(String plugin, String event) {
+        String id = "e" + (++next);
+        listeners.put(id, plugin + " " + event);
+        post(id, plugin, "addListener", "{\"eventName\":\"" + event + "\"}");
+        step(50);
+    }
+
+    private void post(String id, String plugin, String method, String options) {
+        postMessage("{\"type\":\"message\",\"callbackId\":\"" + id + "\",\"pluginId\":\"" + plugin
+                + "\",\"methodName\":\"" + method + "\",\"options\":" + options + "}");
+    }
+
+    @Override
+    public void sendResponseMessage(PluginCall call, PluginResult ok, PluginResult error) {
+        String text = error != null ? "error " + error : String.valueOf(ok);
+        String event = listeners.get(call.getCallbackId());
+        if (event != null) {
+            out("event " + event + " " + text);
+        } else {
+            out("answer " + call.getPluginId() + "." + call.getMethodName() + " " + text);
+            answers.put(call.getCallbackId(), text);
+        }
+    }
+
+    /** Lets the phone run for a while (real milliseconds on the app's threads). */
+    public void step(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            system();
+            try { Thread.sleep(5); } catch (InterruptedException e) { return; }
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** The system's part: runs the services and activities that were started, shows notifications. */
+    private void system() {
+        ShadowApplication sa = shadowOf(app);
+        for (Intent i; (i = sa.getNextStartedService()) != null; ) {
+            String name = i.getComponent().getClassName();
+            ServiceController<?> c = services.get(name);
+            try {
+                if (c == null) services.put(name, c = Robolectric.buildService(
+                        Class.forName(name).asSubclass(android.app.Service.class), i).create());
+            } catch (ClassNotFoundException e) { throw new IllegalStateException(e); }
+            c.withIntent(i).startCommand(0, 1);
+        }
+        for (Intent i; (i = sa.getNextStoppedService()) != null; ) {
+            ServiceController<?> c = services.remove(i.getComponent().getClassName());
+            if (c != null) c.destroy();
+        }
+        for (Intent i; (i = sa.getNextStartedActivity()) != null; ) {
+            out("activity " + i.toUri(0));
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(AlarmActivity.class.getName()))
+                alarmScreen = Robolectric.buildActivity(AlarmActivity.class, i).setup();
+            else if (i.getComponent() != null && i.getComponent().getClassName().equals(MainActivity.class.getName()))
+                main.newIntent(i);
+        }
+        NotificationManager nm = (NotificationManager) app.getSystemService(NotificationManager.class);
+        for (Notification n : shadowOf(nm).getAllNotifications()) {
+            String s = "notification " + n.getChannelId() + " " + n.extras.getCharSequence(Notification.EXTRA_TITLE)
+                    + " | " + n.extras.getCharSequence(Notification.EXTRA_TEXT);
+            if (shown.add(s)) out(s);
+        }
+    }
+
+    /** The phone's camera sees this for the given time, ten frames a second: a covered lens is
+     *  dark and even, an open one shows texture. */
+    public void camera(long ms, boolean covered) {
+        try {
+            Field f = SafetyService.class.getDeclaredField("camera"), on = SafetyService.class.getDeclaredField("instance");
+            f.setAccessible(true);
+            on.setAccessible(true);
+            for (long t = 0; t < ms; t += 100) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                Object service = on.get(null);
+                Camera cam = service == null ? null : (Camera) f.get(service);
+                if (cam == null) return;
+                Camera.Size size = cam.getParameters().getPreviewSize();
+                byte[] frame = new byte[size.width * size.height * 3 / 2];
+                for (int i = 0; i < frame.length; i++) frame[i] = (byte) (covered ? 2 : (i % 2 == 0 ? 60 : 200));
+                shadowOf(cam).invokePreviewCallback(frame);
+                system();
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private void out(String s) {
+        log.add(s);
+        if (print) System.out.println(s);
+    }
+
+    public boolean saw(String part) {
+        for (String s : log) if (s.contains(part)) return true;
+        return false;
+    }
+}
