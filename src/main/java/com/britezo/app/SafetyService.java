@@ -18,10 +18,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ServiceInfo;
-import android.graphics.ImageFormat;
-import android.graphics.Rect;
+import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
-import android.graphics.YuvImage;
 import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationListener;
@@ -306,13 +304,15 @@ public class SafetyService extends Service implements Camera.PreviewCallback, Lo
 
     String getLang() { return lang; }
 
-    /** The newest camera frame as JPEG, null before the first frame. */
+    /** The newest camera frame as a greyscale JPEG (its luma plane), null before the first frame. */
     byte[] photoForCheck() {
         byte[] f = lastFrame;
         if (f == null) return null;
+        int[] px = new int[width * height];
+        for (int i = 0; i < px.length; i++) px[i] = 0xFF000000 | (f[i] & 0xFF) * 0x010101;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        new YuvImage(f, ImageFormat.NV21, width, height, null)
-                .compressToJpeg(new Rect(0, 0, width, height), 80, out);
+        Bitmap.createBitmap(px, width, height, Bitmap.Config.ARGB_8888)
+                .compress(Bitmap.CompressFormat.JPEG, 80, out);
         return out.toByteArray();
     }
 

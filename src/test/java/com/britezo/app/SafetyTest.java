@@ -22,7 +22,7 @@ public class SafetyTest {
     @Before
     public void up() throws Exception {
         site = new Site(null);
-        h = Host.start(true);
+        h = Host.start(false);
         for (String e : new String[]{"status", "alarm", "warn", "preview"}) h.listen("BriteZoSafety", e);
         CookieManager.getInstance().setCookie("http://localhost:8765/app", "session=" + site.login("ravi"));
     }
@@ -42,5 +42,86 @@ public class SafetyTest {
         h.step(50);
         assertNull(SafetyService.instance);
         assertTrue(h.call("BriteZoSafety", "getStatus", "{}").contains("\"running\":false"));
+    }
+
+    private void startShift(String options) {
+        h.call("BriteZoSafety", "start", options);
+        h.step(50);
+        FaceDetector.place(new FaceDetector.Face(0.9f, 0.9f, 0f, 0f, 0.1f));
+        h.camera(7000, false);
+    }
+
+    @Test
+    public void closedEyesRaiseTheAlarmReportAndImOkEndsIt() {
+        startShift("{\"closedSec\":2}");
+        FaceDetector.place(new FaceDetector.Face(0.05f, 0.05f, 0f, 0f, 0.1f));
+        h.camera(2500, false);
+        assertTrue(h.saw("event BriteZoSafety alarm {\"active\":true,\"kind\":\"eyes_closed\"}"));
+        h.step(300);
+        assertTrue(site.requests.toString(), site.requests.toString().contains("kind=eyes_closed severity=ALARM"));
+        assertTrue(site.requests.toString().contains("snapshot="));
+        assertNotNull(h.alarmScreen);
+        h.alarmScreen.get().findViewById(android.R.id.content).getRootView();
+        h.call("BriteZoSafety", "ack", "{}");
+        h.step(300);
+        assertTrue(h.saw("event BriteZoSafety alarm {\"active\":false,\"kind\":\"eyes_closed\"}"));
+        assertTrue(h.alarmScreen.get().isFinishing());
+        assertTrue(site.requests.toString().contains("/app/api/safety/ack {\"kind\":\"eyes_closed\"}"));
+    }
+
+    @Test
+    public void coveredCameraWarnsInTheDriversLanguage() {
+        startShift("{\"lang\":\"gu\"}");
+        FaceDetector.place(null);
+        h.camera(6000, true);
+        assertTrue(h.saw("event BriteZoSafety warn {\"message\":\"" + Texts.get("gu", "covered")));
+        h.step(300);
+        assertTrue(site.requests.toString().contains("kind=camera_blocked severity=WARN"));
+    }
+
+    @Test
+    public void practiceAndTestAlarmSoundButReportNothing() {
+        startShift("{}");
+        h.call("BriteZoSafety", "setPractice", "{\"on\":true}");
+        assertTrue(h.call("BriteZoSafety", "testAlarm", "{\"delaySec\":1}").contains("\"running\":true"));
+        h.camera(1500, false);
+        assertTrue(h.saw("event BriteZoSafety alarm {\"active\":true,\"kind\":\"test\"}"));
+        h.call("BriteZoSafety", "ack", "{}");
+        FaceDetector.place(new FaceDetector.Face(0.05f, 0.05f, 0f, 0f, 0.1f));
+        h.camera(6000, false);
+        assertTrue(h.saw("\"kind\":\"eyes_closed\""));
+        h.step(300);
+        assertFalse(site.requests.toString().contains("/api/safety/"));
+    }
+
+    @Test
+    public void photoAndPreviewShowTheCamera() {
+        assertTrue(h.call("BriteZoSafety", "photo", "{}").contains("no_photo"));
+        h.main.resume();
+        startShift("{}");
+        h.call("BriteZoSafety", "setPreview", "{\"on\":true}");
+        h.camera(1200, false);
+        assertTrue(h.saw("event BriteZoSafety preview {"));
+        assertTrue(h.call("BriteZoSafety", "photo", "{}").contains("\"jpg\":\"\\/9j\\/"));
+    }
+
+    @Test
+    public void siteEndsTheShiftWhenLoggedOutOrOffDuty() {
+        CookieManager.getInstance().removeAllCookies(null);
+        startShift("{}");
+        FaceDetector.place(null);
+        h.camera(7000, false);
+        h.step(500);
+        assertNull(SafetyService.instance);
+        assertTrue(h.saw(Texts.get("en", "loggedOut")));
+
+        CookieManager.getInstance().setCookie("http://localhost:8765/app", "session=" + site.login("ravi"));
+        site.remove("ravi");
+        startShift("{}");
+        FaceDetector.place(null);
+        h.camera(7000, false);
+        h.step(500);
+        assertNull(SafetyService.instance);
+        assertTrue(h.saw(Texts.get("en", "noDuty")));
     }
 }
