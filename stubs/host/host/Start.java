@@ -1,0 +1,104 @@
+/*
+ * The start: runs the app as its users do, MainActivity under Robolectric (the phone) with the site
+ * stand-in on localhost, driven by a plain text file of steps (-Dsteps=FILE, one step a line, # for
+ * notes). It does the page's part and the phone user's part and prints what happens. Steps:
+ *   call PLUGIN METHOD {json}     a site page calls a plugin (listen PLUGIN EVENT to get its events)
+ *   login DRIVER / remove DRIVER  the driver logs in on the site (session cookie) / is removed by the owner
+ *   push key=value ...            a push message reaches PushService (title, body, urgent, phone, link, tag)
+ *   link PATH                     an intent with tn_link opens the app
+ *   back [home|back|root|handled] back is pressed; the page's hook answers, or there is none
+ *   history                       the WebView has a page to go back to
+ *   face OPEN PITCH YAW MOUTH SEC / noface SEC / covered SEC   what the front camera sees
+ *   ok                            "I'm OK" is tapped on the alarm screen
+ *   wait SEC
+ */
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.webkit.CookieManager;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.Button;
+
+import com.britezo.app.MainActivity;
+import com.britezo.app.PushService;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import landmarks.FaceDetector;
+import site.Site;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+    @Test
+    public void run() throws Exception {
+        Site site = new Site(new File(System.getProperty("apks", "target/apks")));
+        try {
+            Host h = Host.start(true);
+            int seen = 0;
+            for (String line : Files.readAllLines(new File(System.getProperty("steps")).toPath())) {
+                line = line.trim();
+                if (line.isEmpty() || line.startsWith("#")) continue;
+                System.out.println("> " + line);
+                String[] w = line.split("\\s+");
+                step(h, site, w, line);
+                h.step(300);
+                for (; seen < site.requests.size(); seen++) System.out.println("site " + site.requests.get(seen));
+            }
+        } finally {
+            site.stop();
+        }
+    }
+
+    private static void step(Host h, Site site, String[] w, String line) throws Exception {
+        WebView web = h.main.get().getBridge().getWebView();
+        switch (w[0]) {
+            case "call": h.call(w[1], w[2], w.length > 3 ? line.split("\\s+", 4)[3] : "{}"); break;
+            case "listen": h.listen(w[1], w[2]); break;
+            case "login":
+                CookieManager.getInstance().setCookie("http://localhost:" + Site.PORT + "/app", "session=" + site.login(w[1]));
+                break;
+            case "remove": site.remove(w[1]); break;
+            case "push": {
+                Bundle b = new Bundle();
+                for (String kv : line.substring(5).split("\\s+(?=\\w+=)")) b.putString(kv.split("=", 2)[0], kv.split("=", 2)[1]);
+                Robolectric.buildService(PushService.class,
+                        new Intent("com.google.firebase.MESSAGING_EVENT").putExtras(b)).create().startCommand(0, 1);
+                break;
+            }
+            case "link": h.main.newIntent(new Intent(h.app, MainActivity.class).putExtra("tn_link", w[1])); break;
+            case "history": shadowOf(web).setCanGoBack(true); break;
+            case "back":
+                h.main.get().getOnBackPressedDispatcher().onBackPressed();
+                shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue(w.length > 1 ? "\"" + w[1] + "\"" : "\"none\"");
+                System.out.println("webview " + shadowOf(web).getLastLoadedUrl() + " back=" + shadowOf(web).getGoBackInvocations()
+                        + " backgrounded=" + shadowOf(h.main.get()).isTaskMovedToBack());
+                break;
+            case "face":
+                FaceDetector.place(new FaceDetector.Face(Float.parseFloat(w[1]), Float.parseFloat(w[1]),
+                        Float.parseFloat(w[2]), Float.parseFloat(w[3]), Float.parseFloat(w[4])));
+                h.camera((long) (Double.parseDouble(w[5]) * 1000), false);
+                break;
+            case "noface": FaceDetector.place(null); h.camera((long) (Double.parseDouble(w[1]) * 1000), false); break;
+            case "covered": FaceDetector.place(null); h.camera((long) (Double.parseDouble(w[1]) * 1000), true); break;
+            case "ok": {
+                ViewGroup content = h.alarmScreen.get().findViewById(android.R.id.content);
+                ViewGroup screen = (ViewGroup) content.getChildAt(0);
+                for (int i = 0; i < screen.getChildCount(); i++)
+                    if (screen.getChildAt(i) instanceof Button) screen.getChildAt(i).performClick();
+                break;
+            }
+            case "wait": h.step((long) (Double.parseDouble(w[1]) * 1000)); break;
+            default: System.out.println("unknown step: " + line);
+        }
+    }
+}
