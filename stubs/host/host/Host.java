@@ -15,12 +15,15 @@ import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.content.IntentSender;
+import android.content.pm.PackageInstaller;
 import android.content.pm.PackageInfo;
 import android.hardware.Camera;
 import android.os.Looper;
 
 import com.britezo.app.AlarmActivity;
 import com.britezo.app.MainActivity;
+import com.britezo.app.PushService;
 import com.britezo.app.SafetyService;
 import com.getcapacitor.MessageHandler;
 import com.getcapacitor.PluginCall;
@@ -40,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowWebView;
@@ -67,6 +71,9 @@ public final class Host extends MessageHandler {
         ShadowCamera.addCameraInfo(0, front);
         // The phone is locked, as in a driver's holder; the alarm screen shows over it.
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(KeyguardManager.class)).setKeyguardLocked(true);
+        // Installing apps from the app is off until the user allows it.
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(false);
+        restart();
         return new Host(Robolectric.buildActivity(MainActivity.class).setup(), print);
     }
 
@@ -109,6 +116,50 @@ public final class Host extends MessageHandler {
             out("answer " + call.getPluginId() + "." + call.getMethodName() + " " + text);
             answers.put(call.getCallbackId(), text);
         }
+    }
+
+    /** A new app process: the updater and the safety service, process-wide singletons, start afresh. */
+    private static void restart() {
+        try {
+            for (Class<?> c : new Class<?>[]{Class.forName("com.britezo.app.Updater"), SafetyService.class}) {
+                Field f = c.getDeclaredField("instance");
+                f.setAccessible(true);
+                f.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) { throw new IllegalStateException(e); }
+    }
+
+    /** The phone installs each committed update session: it reports success to the session's
+     *  receiver, the app's process restarts and MY_PACKAGE_REPLACED is sent. */
+    public void installed() throws Exception {
+        PackageInstaller pi = app.getPackageManager().getPackageInstaller();
+        for (PackageInstaller.SessionInfo s : pi.getAllSessions()) {
+            IntentSender done = ((InstallSession) Shadow.extract(pi.openSession(s.getSessionId()))).committed;
+            if (done == null) continue;
+            done.sendIntent(app, 0, new Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS), null, null);
+            pi.abandonSession(s.getSessionId());
+            step(100);
+            restart();
+            app.sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED).setPackage(app.getPackageName()));
+        }
+        step(100);
+    }
+
+    /** A push message (its data as key=value words) reaches PushService. */
+    public void push(String data) {
+        Intent i = new Intent("com.google.firebase.MESSAGING_EVENT").setClass(app, PushService.class);
+        for (String kv : data.split("\\s+(?=\\w+=)")) i.putExtra(kv.split("=", 2)[0], kv.split("=", 2)[1]);
+        app.startService(i);
+        step(100);
+    }
+
+    /** Back is pressed; the page's hook answers (home, back, root, handled) or there is none. */
+    public void back(String answer) {
+        ShadowWebView web = shadowOf(main.get().getBridge().getWebView());
+        main.get().getOnBackPressedDispatcher().onBackPressed();
+        web.getLastEvaluatedJavascriptCallback().onReceiveValue(answer == null ? "\"none\"" : "\"" + answer + "\"");
+        out("webview " + web.getLastLoadedUrl() + " back=" + web.getGoBackInvocations()
+                + " backgrounded=" + shadowOf(main.get()).isTaskMovedToBack());
     }
 
     /** Lets the phone run for a while (real milliseconds on the app's threads). */

@@ -8,6 +8,7 @@
  *   link PATH                     an intent with tn_link opens the app
  *   back [home|back|root|handled] back is pressed; the page's hook answers, or there is none
  *   history                       the WebView has a page to go back to
+ *   allow / installed             installs from the app are allowed / the phone installs the update
  *   face OPEN PITCH YAW MOUTH SEC / noface SEC / covered SEC   what the front camera sees
  *   ok                            "I'm OK" is tapped on the alarm screen
  *   wait SEC
@@ -17,14 +18,12 @@ package host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Bundle;
 import android.webkit.CookieManager;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 
 import com.britezo.app.MainActivity;
-import com.britezo.app.PushService;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -34,7 +33,6 @@ import site.Site;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -68,21 +66,12 @@ public class Start {
                 CookieManager.getInstance().setCookie("http://localhost:" + Site.PORT + "/app", "session=" + site.login(w[1]));
                 break;
             case "remove": site.remove(w[1]); break;
-            case "push": {
-                Bundle b = new Bundle();
-                for (String kv : line.substring(5).split("\\s+(?=\\w+=)")) b.putString(kv.split("=", 2)[0], kv.split("=", 2)[1]);
-                Robolectric.buildService(PushService.class,
-                        new Intent("com.google.firebase.MESSAGING_EVENT").putExtras(b)).create().startCommand(0, 1);
-                break;
-            }
+            case "push": h.push(line.substring(5)); break;
             case "link": h.main.newIntent(new Intent(h.app, MainActivity.class).putExtra("tn_link", w[1])); break;
             case "history": shadowOf(web).setCanGoBack(true); break;
-            case "back":
-                h.main.get().getOnBackPressedDispatcher().onBackPressed();
-                shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue(w.length > 1 ? "\"" + w[1] + "\"" : "\"none\"");
-                System.out.println("webview " + shadowOf(web).getLastLoadedUrl() + " back=" + shadowOf(web).getGoBackInvocations()
-                        + " backgrounded=" + shadowOf(h.main.get()).isTaskMovedToBack());
-                break;
+            case "back": h.back(w.length > 1 ? w[1] : null); break;
+            case "allow": shadowOf(h.app.getPackageManager()).setCanRequestPackageInstalls(true); break;
+            case "installed": h.installed(); break;
             case "face":
                 FaceDetector.place(new FaceDetector.Face(Float.parseFloat(w[1]), Float.parseFloat(w[1]),
                         Float.parseFloat(w[2]), Float.parseFloat(w[3]), Float.parseFloat(w[4])));

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the BriteZo website, on localhost (the JDK's HTTP server), with only what the app
  * calls under /app: the page at server.url, the update feed made from the newest APK in a folder
- * (files named <versionCode>-<versionName>.apk) and the APK itself, and the safety paths, which
+ * (files named <versionCode>-<versionName>.apk; the sha256 recorded beside one in <file>.sha256, if
+ * any, else computed) and the APK itself, and the safety paths, which
  * need the session cookie that login sets and answer "no_duty" for a driver whose owner removed
  * them. Every request it takes is kept in requests.
  */
@@ -65,8 +66,8 @@ public final class Site {
             File apk = newest();
             if (apk == null) { reply(x, 404, "application/json", "{}".getBytes()); return; }
             String[] v = apk.getName().replace(".apk", "").split("-", 2);
-            String json = "{\"versionCode\":" + v[0] + ",\"versionName\":\"" + v[1] + "\",\"url\":\"apk/"
-                    + apk.getName() + "\",\"size\":" + apk.length() + ",\"sha256\":\"" + sha256(apk) + "\"}";
+            String json = "{\"versionCode\":" + v[0] + ",\"versionName\":\"" + v[1] + "\",\"url\":\"/app/apk/"
+                    + apk.getName() + "\",\"size\":" + apk.length() + ",\"sha256\":\"" + recorded(apk) + "\"}";
             reply(x, 200, "application/json", json.getBytes(StandardCharsets.UTF_8));
         } else if (path.startsWith("/app/apk/") && new File(apks, path.substring(9)).isFile()) {
             reply(x, 200, "application/vnd.android.package-archive", Files.readAllBytes(new File(apks, path.substring(9)).toPath()));
@@ -112,6 +113,11 @@ public final class Site {
                     .append(part.contains("filename=") ? value.length() + " bytes" : new String(value.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
         }
         return s.toString();
+    }
+
+    private static String recorded(File apk) throws IOException {
+        File sha = new File(apk.getPath() + ".sha256");
+        return sha.isFile() ? Files.readString(sha.toPath()).trim() : sha256(apk);
     }
 
     private static String sha256(File f) throws IOException {
