@@ -148,7 +148,7 @@ public final class Host extends MessageHandler {
     /** A push message (its data as key=value words) reaches PushService. */
     public void push(String data) {
         Intent i = new Intent("com.google.firebase.MESSAGING_EVENT").setClass(app, PushService.class);
-        for (String kv : data.split("\\s+(?=\\w+=)")) i.putExtra(kv.split("=", 2)[0], kv.split("=", 2)[1]);
+        for (String kv : data.split("\\s+(?=[\\w.]+=)")) i.putExtra(kv.split("=", 2)[0], kv.split("=", 2)[1]);
         app.startService(i);
         step(100);
     }
@@ -172,7 +172,7 @@ public final class Host extends MessageHandler {
         } while (System.currentTimeMillis() < end);
     }
 
-    /** The system's part: runs the services and activities that were started, shows notifications. */
+    /** The system's part: runs the services and activities that were started, shows notifications and print jobs. */
     private void system() {
         ShadowApplication sa = shadowOf(app);
         for (Intent i; (i = sa.getNextStartedService()) != null; ) {
@@ -195,6 +195,7 @@ public final class Host extends MessageHandler {
             else if (i.getComponent() != null && i.getComponent().getClassName().equals(MainActivity.class.getName()))
                 main.newIntent(i);
         }
+        while (!PrintSystem.jobs.isEmpty()) out(PrintSystem.jobs.remove(0));
         NotificationManager nm = (NotificationManager) app.getSystemService(NotificationManager.class);
         for (Notification n : shadowOf(nm).getAllNotifications()) {
             String s = "notification " + n.getChannelId() + " " + n.extras.getCharSequence(Notification.EXTRA_TITLE)

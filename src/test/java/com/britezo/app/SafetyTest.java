@@ -2,6 +2,7 @@ package com.britezo.app;
 
 import static org.junit.Assert.*;
 
+import android.Manifest;
 import android.webkit.CookieManager;
 
 import host.Host;
@@ -13,6 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSettings;
 
 @RunWith(RobolectricTestRunner.class)
 public class SafetyTest {
@@ -123,5 +125,25 @@ public class SafetyTest {
         h.step(500);
         assertNull(SafetyService.instance);
         assertTrue(h.saw(Texts.get("en", "noDuty")));
+    }
+
+    @Test
+    public void checkSetupReportsTheGrants() {
+        org.robolectric.Shadows.shadowOf(h.app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_COARSE_LOCATION);
+        ShadowSettings.setCanDrawOverlays(true);
+        assertEquals("{\"camera\":true,\"location\":true,\"notifications\":false,\"overlay\":true,\"battery\":false,\"fullScreen\":false}",
+                h.call("BriteZoSafety", "checkSetup", "{}"));
+    }
+
+    @Test
+    public void openSettingAsksOnceThenOpensTheSettingsScreens() {
+        h.call("BriteZoSafety", "openSetting", "{\"name\":\"camera\"}");
+        assertEquals(77, org.robolectric.Shadows.shadowOf(h.main.get()).getLastRequestedPermission().requestCode);
+        for (String item : new String[]{"camera", "overlay", "battery", "fullScreen", "other"}) h.call("BriteZoSafety", "openSetting", "{\"name\":\"" + item + "\"}");
+        h.step(50);
+        for (String screen : new String[]{"APPLICATION_DETAILS_SETTINGS", "action.MANAGE_OVERLAY_PERMISSION",
+                "REQUEST_IGNORE_BATTERY_OPTIMIZATIONS", "MANAGE_APP_USE_FULL_SCREEN_INTENT", "APPLICATION_DETAILS_SETTINGS"})
+            assertTrue(screen, h.log.remove(h.log.stream().filter(s -> s.startsWith(
+                    "activity package:com.britezo.app#Intent;action=android.settings." + screen)).findFirst().orElse(null)));
     }
 }

@@ -1,0 +1,67 @@
+package com.britezo.app;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import host.Host;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWebView;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    private Host h;
+    private ShadowWebView web;
+
+    @Before
+    public void up() {
+        h = Host.start(false);
+        web = shadowOf(h.main.get().getBridge().getWebView());
+    }
+
+    private void link(String link) {
+        h.main.newIntent(new Intent(h.app, MainActivity.class).putExtra("tn_link", link));
+        h.step(50);
+    }
+
+    @Test
+    public void deepLinkOpensThatPathOfTheSiteAndUnsafeOnesAreIgnored() {
+        link("/driver/trips?id=5");
+        assertEquals("http://localhost:8765/app/driver/trips?id=5", web.getLastLoadedUrl());
+        for (String bad : new String[]{"//evil.example/x", "/a b", "https://evil.example/", "javascript:alert(1)"}) {
+            link(bad);
+            assertEquals(bad, "http://localhost:8765/app/driver/trips?id=5", web.getLastLoadedUrl());
+        }
+    }
+
+    @Test
+    public void backFollowsThePageHook() {
+        link("/driver/trips");
+        web.setCanGoBack(true);
+        for (String answer : new String[]{"back", "root", "handled"}) h.back(answer);
+        assertEquals(0, web.getGoBackInvocations());
+        assertFalse(shadowOf(h.main.get()).isTaskMovedToBack());
+        h.back("home");
+        assertTrue(shadowOf(h.main.get()).isTaskMovedToBack());
+    }
+
+    @Test
+    public void nativeBackGoesThroughHistoryThenSectionRootThenBackground() {
+        link("/driver/trips");
+        web.setCanGoBack(true);
+        h.back(null);
+        assertEquals(1, web.getGoBackInvocations());
+        link("/owner/trucks/5");
+        web.setCanGoBack(false);
+        h.back(null);
+        assertEquals("http://localhost:8765/app/owner", web.getLastLoadedUrl());
+        assertFalse(shadowOf(h.main.get()).isTaskMovedToBack());
+        h.back(null);
+        assertTrue(shadowOf(h.main.get()).isTaskMovedToBack());
+    }
+}
