@@ -153,6 +153,12 @@ public final class Host extends MessageHandler {
         step(100);
     }
 
+    /** An intent with tn_link reaches the app. */
+    public void link(String path) {
+        main.newIntent(new Intent(app, MainActivity.class).putExtra("tn_link", path));
+        step(50);
+    }
+
     /** Back is pressed; the page's hook answers (home, back, root, handled) or there is none. */
     public void back(String answer) {
         ShadowWebView web = shadowOf(main.get().getBridge().getWebView());

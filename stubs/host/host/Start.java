@@ -17,13 +17,10 @@ package host;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.webkit.CookieManager;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
-
-import com.britezo.app.MainActivity;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -67,7 +64,7 @@ public class Start {
                 break;
             case "remove": site.remove(w[1]); break;
             case "push": h.push(line.substring(5)); break;
-            case "link": h.main.newIntent(new Intent(h.app, MainActivity.class).putExtra("tn_link", w[1])); break;
+            case "link": h.link(w[1]); break;
             case "history": shadowOf(web).setCanGoBack(true); break;
             case "back": h.back(w.length > 1 ? w[1] : null); break;
             case "allow": shadowOf(h.app.getPackageManager()).setCanRequestPackageInstalls(true); break;

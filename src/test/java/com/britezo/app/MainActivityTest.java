@@ -3,8 +3,6 @@ package com.britezo.app;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-
 import host.Host;
 
 import org.junit.Before;
@@ -24,24 +22,19 @@ public class MainActivityTest {
         web = shadowOf(h.main.get().getBridge().getWebView());
     }
 
-    private void link(String link) {
-        h.main.newIntent(new Intent(h.app, MainActivity.class).putExtra("tn_link", link));
-        h.step(50);
-    }
-
     @Test
     public void deepLinkOpensThatPathOfTheSiteAndUnsafeOnesAreIgnored() {
-        link("/driver/trips?id=5");
+        h.link("/driver/trips?id=5");
         assertEquals("http://localhost:8765/app/driver/trips?id=5", web.getLastLoadedUrl());
         for (String bad : new String[]{"//evil.example/x", "/a b", "https://evil.example/", "javascript:alert(1)"}) {
-            link(bad);
+            h.link(bad);
             assertEquals(bad, "http://localhost:8765/app/driver/trips?id=5", web.getLastLoadedUrl());
         }
     }
 
     @Test
     public void backFollowsThePageHook() {
-        link("/driver/trips");
+        h.link("/driver/trips");
         web.setCanGoBack(true);
         for (String answer : new String[]{"back", "root", "handled"}) h.back(answer);
         assertEquals(0, web.getGoBackInvocations());
@@ -52,11 +45,11 @@ public class MainActivityTest {
 
     @Test
     public void nativeBackGoesThroughHistoryThenSectionRootThenBackground() {
-        link("/driver/trips");
+        h.link("/driver/trips");
         web.setCanGoBack(true);
         h.back(null);
         assertEquals(1, web.getGoBackInvocations());
-        link("/owner/trucks/5");
+        h.link("/owner/trucks/5");
         web.setCanGoBack(false);
         h.back(null);
         assertEquals("http://localhost:8765/app/owner", web.getLastLoadedUrl());
