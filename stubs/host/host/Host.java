@@ -19,7 +19,10 @@ import android.content.IntentSender;
 import android.content.pm.PackageInstaller;
 import android.content.pm.PackageInfo;
 import android.hardware.Camera;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.speech.tts.TextToSpeech;
 
 import com.britezo.app.AlarmActivity;
 import com.britezo.app.MainActivity;
@@ -45,7 +48,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowWebView;
 
 public final class Host extends MessageHandler {
@@ -60,6 +65,8 @@ public final class Host extends MessageHandler {
     private final Set<String> shown = new HashSet<>();
     private final boolean print;
     private int next = 0;
+    private TextToSpeech tts;
+    private int spoken = 0;
 
     public static Host start(boolean print) {
         PackageInfo webView = new PackageInfo();
@@ -168,6 +175,31 @@ public final class Host extends MessageHandler {
                 + " backgrounded=" + shadowOf(main.get()).isTaskMovedToBack());
     }
 
+    /** The user allows what the app last asked for in its permission request. */
+    public void grant() {
+        ShadowActivity.PermissionsRequest r = shadowOf(main.get()).getLastRequestedPermission();
+        shadowOf(app).grantPermissions(r.requestedPermissions);
+        int[] granted = new int[r.requestedPermissions.length];
+        main.get().onRequestPermissionsResult(r.requestCode, r.requestedPermissions, granted);
+        step(50);
+    }
+
+    /** The phone's GPS gets a fix, which reaches the app's location listeners. */
+    public void gps(double lat, double lng) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lng);
+        l.setTime(System.currentTimeMillis());
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(l);
+        step(50);
+    }
+
+    /** Time passes on the phone (its clock moves on by ms), then the app's threads run a moment. */
+    public void waitFor(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        step(Math.min(ms, 1000));
+    }
+
     /** Lets the phone run for a while (real milliseconds on the app's threads). */
     public void step(long ms) {
         long end = System.currentTimeMillis() + ms;
@@ -202,6 +234,15 @@ public final class Host extends MessageHandler {
                 main.newIntent(i);
         }
         while (!PrintSystem.jobs.isEmpty()) out(PrintSystem.jobs.remove(0));
+        // The speech engine is ready as on a phone, and says each line in the language that was set.
+        TextToSpeech t = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        if (t != null && t != tts) {
+            tts = t;
+            spoken = 0;
+            shadowOf(t).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        }
+        for (List<String> said = tts == null ? List.of() : shadowOf(tts).getSpokenTextList(); spoken < said.size(); spoken++)
+            out("speech " + shadowOf(tts).getCurrentLanguage().toLanguageTag() + " " + said.get(spoken));
         NotificationManager nm = (NotificationManager) app.getSystemService(NotificationManager.class);
         for (Notification n : shadowOf(nm).getAllNotifications()) {
             String s = "notification " + n.getChannelId() + " " + n.extras.getCharSequence(Notification.EXTRA_TITLE)

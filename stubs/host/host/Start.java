@@ -11,7 +11,9 @@
  *   allow / installed             installs from the app are allowed / the phone installs the update
  *   face OPEN PITCH YAW MOUTH SEC / noface SEC / covered SEC   what the front camera sees
  *   ok                            "I'm OK" is tapped on the alarm screen
- *   wait SEC
+ *   grant                         the user allows what the app last asked for (its permission request)
+ *   gps LAT LNG                   the phone's GPS gets a fix
+ *   wait SEC                      time passes on the phone (its clock moves on)
  */
 package host;
 
@@ -83,7 +85,9 @@ public class Start {
                     if (screen.getChildAt(i) instanceof Button) screen.getChildAt(i).performClick();
                 break;
             }
-            case "wait": h.step((long) (Double.parseDouble(w[1]) * 1000)); break;
+            case "wait": h.waitFor((long) (Double.parseDouble(w[1]) * 1000)); break;
+            case "grant": h.grant(); break;
+            case "gps": h.gps(Double.parseDouble(w[1]), Double.parseDouble(w[2])); break;
             default: System.out.println("unknown step: " + line);
         }
     }

@@ -56,12 +56,14 @@ public class SafetyTest {
     @Test
     public void closedEyesRaiseTheAlarmReportAndImOkEndsIt() {
         startShift("{\"closedSec\":2}");
+        h.gps(23.02, 72.57);
         FaceDetector.place(new FaceDetector.Face(0.05f, 0.05f, 0f, 0f, 0.1f));
         h.camera(2500, false);
         assertTrue(h.saw("event BriteZoSafety alarm {\"active\":true,\"kind\":\"eyes_closed\"}"));
         h.step(300);
         assertTrue(site.requests.toString(), site.requests.toString().contains("kind=eyes_closed severity=ALARM"));
         assertTrue(site.requests.toString().contains("snapshot="));
+        assertTrue(site.requests.toString().contains("lat=23.02 lng=72.57"));
         assertNotNull(h.alarmScreen);
         h.alarmScreen.get().findViewById(android.R.id.content).getRootView();
         h.call("BriteZoSafety", "ack", "{}");
@@ -77,6 +79,7 @@ public class SafetyTest {
         FaceDetector.place(null);
         h.camera(6000, true);
         assertTrue(h.saw("event BriteZoSafety warn {\"message\":\"" + Texts.get("gu", "covered")));
+        assertTrue(h.saw("speech gu-IN " + Texts.get("gu", "covered")));
         h.step(300);
         assertTrue(site.requests.toString().contains("kind=camera_blocked severity=WARN"));
     }
