@@ -440,7 +440,7 @@ final class Updater {
           byte[] buf = new byte[65536];
           for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
           session.fsync(out);
-        }
+        } catch (IOException e) { session.abandon(); throw e; }
         Intent done = new Intent(app, UpdateReceiver.class)
             .setAction("com.britezo.app.UPDATE_RESULT")
             .putExtra("user", byUser)
