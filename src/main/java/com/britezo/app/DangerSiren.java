@@ -47,7 +47,7 @@ final class DangerSiren {
         int half = rate / 2;
         int total = half * 4;
         double[] per = new double[total];
-        double cycles = 0;
+        double totalPhase = 0;
         for (int i = 0; i < total; i++) {
             // t is the position inside the current half-second sweep, from 0 up to just below 1;
             // at t = 0.4 the frequency is 700 + 0.5 × 900 = 1150 Hz.
@@ -55,10 +55,10 @@ final class DangerSiren {
             double f = t < 0.8 ? 700 + (t / 0.8) * 900 : 1600 - ((t - 0.8) / 0.2) * 900;
             // Phase step in radians per sample; at 1150 Hz and 22050 Hz this is about 0.328.
             per[i] = 2 * Math.PI * f / rate;
-            cycles += per[i];
+            totalPhase += per[i];
         }
         // Whole cycles across the buffer, so the loop does not click at the seam.
-        double sum = Math.round(cycles / (2 * Math.PI)) * 2 * Math.PI / cycles;
+        double scale = Math.round(totalPhase / (2 * Math.PI)) * 2 * Math.PI / totalPhase;
         // Multiplying every step by the scale factor above makes the total phase a whole number of
         // cycles, rounded to the nearest, so the last sample leads smoothly back into the first.
         short[] out = new short[total];
@@ -68,7 +68,7 @@ final class DangerSiren {
         double phase = 0;
         for (int i = 0; i < total; i++) {
             out[i] = (short) Math.round(32000 * (Math.tanh(drive * Math.sin(phase)) / norm));
-            phase += per[i] * sum;
+            phase += per[i] * scale;
         }
         return out;
     }

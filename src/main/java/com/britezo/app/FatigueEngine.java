@@ -147,7 +147,7 @@ public class FatigueEngine {
     private final ArrayDeque<Long> yawns = new ArrayDeque<>();
 
     /** Per-kind cooldown deadline, indexed like {@link #KINDS}. */
-    private final long[] cooldownUntil = new long[7];
+    private final long[] cooldownUntil = new long[KINDS.length];
     /**
      * The index passed to fire picks the name here and the slot in cooldownUntil (0 eyes_closed
      * through 6 yawning), so both arrays must keep the same length and order.
@@ -270,10 +270,10 @@ public class FatigueEngine {
                 // from it.
                 if (noFaceSince == 0) noFaceSince = now;
                 // A frame is dark if either brightness is below 14 or blackLevel is below 4.
-                boolean pitchDark = brightness < 14f || blackLevel < 4f;
+                boolean dark = brightness < 14f || blackLevel < 4f;
                 // darkSince resets as soon as a faceless frame is not dark, so camera_blocked
                 // needs an unbroken dark run.
-                if (pitchDark) { if (darkSince == 0) darkSince = now; } else darkSince = 0;
+                if (dark) { if (darkSince == 0) darkSince = now; } else darkSince = 0;
                 // Without a face, calibration is forced 18 s after the first frame;
                 // finishCalibration keeps the defaults for any empty sample list.
                 if (!calibrated && now - startedAt > CALIBRATION_MS + 12_000L) finishCalibration();
