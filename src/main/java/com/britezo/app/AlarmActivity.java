@@ -88,9 +88,9 @@ public class AlarmActivity extends Activity {
         rr.setCornerRadius(dp(28));
         ok.setBackground(rr);
         ok.setOnClickListener(v -> imOk());
-        // -1 is MATCH_PARENT, so the button spans the full width at 110 dp tall.
+        // The button spans the full width at 110 dp tall.
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
-                -1, dp(110));
+                LinearLayout.LayoutParams.MATCH_PARENT, dp(110));
         TextView note = new TextView(this);
         note.setText(Texts.get(lang, "noReply"));
         note.setTextColor(Color.parseColor("#FFDDDD")); note.setTextSize(16);

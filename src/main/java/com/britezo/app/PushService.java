@@ -76,7 +76,7 @@ public class PushService extends FirebaseMessagingService {
 
         // Tapping opens MainActivity with the link in the "tn_link" extra.
         Intent open = new Intent(ctx, MainActivity.class)
-                .putExtra("tn_link", link == null ? "" : link)
+                .putExtra(MainActivity.EXTRA_LINK, link == null ? "" : link)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
                         | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // The same id is the PendingIntent request code, so each tag gets its own intent, and
