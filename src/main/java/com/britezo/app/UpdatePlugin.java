@@ -104,14 +104,14 @@ public class UpdatePlugin extends Plugin implements Updater.Listener {
     @PluginMethod
     public void allowInstalls(PluginCall call) {
         try {
-            android.content.Intent i;
+            Intent i;
             // From Android 8.0 the unknown-sources permission is per app, so the intent targets
             // this package's page. Older versions only offer the global security settings screen.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                i = new android.content.Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
+                i = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
                         Uri.parse("package:" + getContext().getPackageName()));
             } else {
-                i = new android.content.Intent(Settings.ACTION_SECURITY_SETTINGS);
+                i = new Intent(Settings.ACTION_SECURITY_SETTINGS);
             }
             getActivity().startActivity(i);
             call.resolve();

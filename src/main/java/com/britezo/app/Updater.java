@@ -392,7 +392,7 @@ final class Updater {
     if (size > 0 && f.length() != size) return false;
     String sha = l.optString("sha256", "");
     if (sha.isEmpty()) return true;
-    try (InputStream in = new java.io.FileInputStream(f)) {
+    try (InputStream in = new FileInputStream(f)) {
       MessageDigest md = MessageDigest.getInstance("SHA-256");
       byte[] buf = new byte[65536];
       for (int n; (n = in.read(buf)) > 0; ) md.update(buf, 0, n);
@@ -409,8 +409,7 @@ final class Updater {
     JSONObject l = latest;
     File f = l == null ? null : apkFile(l.optInt("versionCode"));
     if (f == null || !f.exists()) return "not_ready";
-    final File apk = f;
-    work.execute(() -> installNow(apk, l, byUser));
+    work.execute(() -> installNow(f, l, byUser));
     return "ok";
   }
 
@@ -442,7 +441,7 @@ final class Updater {
           session.fsync(out);
         } catch (IOException e) { session.abandon(); throw e; }
         Intent done = new Intent(app, UpdateReceiver.class)
-            .setAction("com.britezo.app.UPDATE_RESULT")
+            .setAction(UpdateReceiver.ACTION_RESULT)
             .putExtra("user", byUser)
             .putExtra("code", l.optInt("versionCode"));
         // FLAG_MUTABLE on 31+ lets the installer add its status extras to the broadcast. The
